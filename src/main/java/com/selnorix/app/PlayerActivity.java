@@ -246,8 +246,8 @@ public class PlayerActivity extends Activity {
         // Reapplies the mode only when the width or height really changed, for example on rotation
         // from 1920x1080 to 1080x1920 or when the window shrinks into PiP; pure position changes
         // are ignored.
-        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
-            if ((r - l) != (orr - ol) || (b - t) != (ob - ot)) ScreenMode.applyFull(playerView, screenMode);
+        root.addOnLayoutChangeListener((v, l, t, r, bt, ol, ot, orr, ob) -> {
+            if ((r - l) != (orr - ol) || (bt - t) != (ob - ot)) ScreenMode.applyFull(playerView, screenMode);
         });
         // Posted so the first application happens after the view has been measured.
         playerView.post(() -> ScreenMode.applyFull(playerView, screenMode));
