@@ -116,8 +116,8 @@ public class PlayerStart {
         long seconds = Long.parseLong(System.getProperty("seconds", "90"));
         try (PanelStub panel = PanelStub.start()) {
             Xtream.Account acc = new Xtream.Account("Painel", panel.server(), panel.user(), panel.pass());
-            Xtream.login(acc);
-            System.out.println("Conta: " + Xtream.accountInfo(acc).summaryText(System.currentTimeMillis() / 1000));
+            Xtream.AccountInfo info = Xtream.parseAccountInfo(Xtream.login(acc));
+            System.out.println("Conta: " + info.summaryText(System.currentTimeMillis() / 1000));
 
             String action = kind.equals("live") ? "get_live_streams" : kind.equals("movie") ? "get_vod_streams" : "get_series";
             List<Xtream.Item> list = SortMode.sort(Xtream.streams(acc, action, null, kind), sort);
