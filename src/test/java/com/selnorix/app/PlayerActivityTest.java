@@ -87,8 +87,8 @@ public class PlayerActivityTest {
                 .putStringArrayListExtra("urls", new ArrayList<>(Arrays.asList(urls))));
     }
 
-    private String url(String kind, String id, String ext) {
-        return "http://" + panel.server() + "/" + kind + "/" + panel.user() + "/" + panel.pass() + "/" + id + "." + ext;
+    private String movieUrl(String id) {
+        return Xtream.streamUrl(acc, new Xtream.Item(id, "", "", "", "mp4", "movie"));
     }
 
     /** Runs simulated time until done holds (at most 30 s of real time), collecting the texts view shows. */
@@ -134,7 +134,7 @@ public class PlayerActivityTest {
     }
 
     @Test public void playsFromTheNextAddressWhenTheFirstFails() throws Exception {
-        PlayerActivity a = startWithUrls(url("movie", "999", "mp4"), url("movie", "202", "mp4"));
+        PlayerActivity a = startWithUrls(movieUrl("999"), movieUrl("202"));
         assertEquals("Ágata e o Trem", text(overlay(a, TITLE)));
         Set<String> status = watch((TextView) overlay(a, STATUS), () -> state(a, Player.STATE_READY));
         assertTrue(status.toString(), status.contains("Tentando outra forma de conexão (2/2)..."));
@@ -145,7 +145,7 @@ public class PlayerActivityTest {
     }
 
     @Test public void failureShowsTheErrorBoxWithRetryAndBack() throws Exception {
-        PlayerActivity a = startWithUrls(url("movie", "998", "mp4"), url("movie", "999", "mp4"));
+        PlayerActivity a = startWithUrls(movieUrl("998"), movieUrl("999"));
         Set<String> status = watch((TextView) overlay(a, STATUS), () -> overlay(a, ERROR).getVisibility() == View.VISIBLE);
         assertTrue(status.toString(), status.containsAll(Arrays.asList(
                 "Tentando outra forma de conexão (2/2)...", "Reconectando... (1/3)", "Reconectando... (3/3)")));
