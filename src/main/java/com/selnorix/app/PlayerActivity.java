@@ -794,7 +794,7 @@ public class PlayerActivity extends Activity {
                 if (nextText != null) nextText.setText("Pr\u00f3ximo epis\u00f3dio: " + next.label());
                 if (nextBox != null) nextBox.setVisibility(View.VISIBLE);
                 showSystemBarsTemporarily();
-            } else if (Progress.isEpisodeItem(currentItem)) {
+            } else if (next == null && Progress.isEpisodeItem(currentItem)) {
                 Toast.makeText(this, "Voc\u00ea chegou ao \u00faltimo epis\u00f3dio da s\u00e9rie \u2713", Toast.LENGTH_LONG).show();
             }
         } catch (Throwable ignored) {}
@@ -951,6 +951,12 @@ public class PlayerActivity extends Activity {
                 playback.player.pause();
             }
         } catch (Throwable ignored) {}
+    }
+
+    /** Pausa ao parar, inclusive quando a janela flutuante (PiP) é fechada. */
+    @Override protected void onStop() {
+        super.onStop();
+        try { if (playback != null) playback.player.pause(); } catch (Throwable ignored) {}
     }
 
     /**

@@ -288,6 +288,7 @@ public class Xtream {
                 if (location != null && !location.isEmpty()) {
                     String next = new java.net.URL(new java.net.URL(current), location).toString();
                     current = next;
+                    c.disconnect();
                     continue;
                 }
             }

@@ -251,7 +251,7 @@ public class PlayerActivityTest {
         assertFalse(PlayerActivity.isPipActive());
     }
 
-    @Test public void pipHidesTheOverlays() throws Exception {
+    @Test public void pipHidesTheOverlaysAndClosingItPauses() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature("android.software.picture_in_picture", true);
         PlayerActivity a = startEpisode(0);
@@ -261,6 +261,10 @@ public class PlayerActivityTest {
         assertTrue(PlayerActivity.isPipActive());
         a.onPictureInPictureModeChanged(true, new Configuration());
         for (int o : new int[] {TITLE, SCREEN, NAV, NEXT}) assertEquals(View.GONE, overlay(a, o).getVisibility());
+        started.get(0).pause().stop();
+        assertFalse(player(a).getPlayWhenReady());
+        started.get(0).restart().resume();
+        assertTrue(player(a).getPlayWhenReady());
         PlayerActivity.closePipIfAny();
         assertTrue(a.isFinishing());
     }
