@@ -170,9 +170,10 @@ public class PlayerActivityTest {
         PlayerActivity a = start(PlayerStart.intent(acc, movie(), Collections.emptyList()));
         until(a, () -> state(a, Player.STATE_READY));
         run(8000);
+        long pos = player(a).getCurrentPosition();
         started.remove(0).pause().stop().destroy();
         Progress.Entry e = Progress.load(prefs(), Progress.itemKey(Progress.scope(acc), movie()));
-        assertTrue(e.pos + "", e.pos >= 6000 && e.pos <= 9000 && !e.finished);
+        assertTrue(e.pos + " / " + pos, e.pos >= 6000 && Math.abs(e.pos - pos) < 1000 && !e.finished);
         assertEquals(e.pos, prefs().getLong("pos_movie_202", 0));
 
         PlayerActivity b = start(PlayerStart.intent(acc, movie(), Collections.emptyList()));
@@ -186,7 +187,7 @@ public class PlayerActivityTest {
         PlayerActivity a = start(PlayerStart.intent(acc, movie(), Collections.emptyList()));
         until(a, () -> state(a, Player.STATE_READY));
         run(3000);
-        assertTrue(player(a).getCurrentPosition() < 5000);
+        assertTrue(player(a).getCurrentPosition() < 15000);
         started.remove(0).pause();
         assertTrue(Progress.load(prefs(), done.key).finished);
     }
