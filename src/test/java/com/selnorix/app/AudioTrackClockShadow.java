@@ -1,6 +1,5 @@
 package com.selnorix.app;
 
-import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 
@@ -36,7 +35,7 @@ public class AudioTrackClockShadow extends ShadowAudioTrack {
 
     @Implementation
     protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking) {
-        int frame = track.getChannelCount() * (format == AudioFormat.ENCODING_PCM_8BIT ? 1 : format == AudioFormat.ENCODING_PCM_16BIT ? 2 : 4);
+        int frame = track.getFormat().getFrameSizeInBytes();
         long free = track.getBufferSizeInFrames() - (super.getPlaybackHeadPosition() - getPlaybackHeadPosition());
         return super.native_write_native_bytes(data, position, (int) Math.min(size, Math.max(0, free) * frame), format, blocking);
     }
