@@ -13,6 +13,7 @@ package com.selnorix.app;
 import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -113,7 +114,7 @@ public class PlayerActivity extends Activity {
     private static String nz(String s) { return s == null ? "" : s; }
 
     // modo da tela escolhido pelo usuário
-    private int screenMode = 0;
+    private int screenMode = ScreenMode.AJUSTAR;
     private Button screenBtn;
     private FrameLayout.LayoutParams screenParams;
     private FrameLayout.LayoutParams titleParams;
@@ -171,11 +172,11 @@ public class PlayerActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Lets the video draw behind the system bars; the insets listener further down then pushes
         // the top overlays below the status bar.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
         }
         // Usa a área dos recortes/notch.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams a = getWindow().getAttributes();
             a.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(a);
@@ -343,7 +344,7 @@ public class PlayerActivity extends Activity {
         root.setOnApplyWindowInsetsListener((v, insets) -> {
             try {
                 int top;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     android.graphics.Insets in = insets.getInsets(WindowInsets.Type.statusBars());
                     top = in.top + 16;
                 } else {
@@ -532,7 +533,7 @@ public class PlayerActivity extends Activity {
 
     private void hideSystemBars() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.view.WindowInsetsController controller = getWindow().getInsetsController();
                 if (controller != null) {
                     controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -553,7 +554,7 @@ public class PlayerActivity extends Activity {
      */
     private void showSystemBars() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.view.WindowInsetsController controller = getWindow().getInsetsController();
                 if (controller != null) {
                     controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -628,7 +629,7 @@ public class PlayerActivity extends Activity {
 
     private boolean supportsPip() {
         try {
-            return getPackageManager().hasSystemFeature("android.software.picture_in_picture");
+            return getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
         } catch (Throwable t) { return false; }
     }
 
@@ -642,7 +643,7 @@ public class PlayerActivity extends Activity {
             }
             PictureInPictureParams.Builder pb = new PictureInPictureParams.Builder()
                     .setAspectRatio(new Rational(16, 9));
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pb.setAutoEnterEnabled(false); // sem entrada automática em PiP
                 pb.setSeamlessResizeEnabled(true);
             }
