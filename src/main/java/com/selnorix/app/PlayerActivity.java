@@ -247,8 +247,9 @@ public class PlayerActivity extends Activity {
         // Reapplies the mode only when the width or height really changed, for example on rotation
         // from 1920x1080 to 1080x1920 or when the window shrinks into PiP; pure position changes
         // are ignored.
-        root.addOnLayoutChangeListener((v, l, t, r, bt, ol, ot, orr, ob) -> {
-            if ((r - l) != (orr - ol) || (bt - t) != (ob - ot)) ScreenMode.applyFull(playerView, screenMode);
+        root.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if ((right - left) != (oldRight - oldLeft) || (bottom - top) != (oldBottom - oldTop))
+                ScreenMode.applyFull(playerView, screenMode);
         });
         // Posted so the first application happens after the view has been measured.
         playerView.post(() -> ScreenMode.applyFull(playerView, screenMode));
@@ -534,7 +535,7 @@ public class PlayerActivity extends Activity {
     private void hideSystemBars() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                android.view.WindowInsetsController controller = getWindow().getInsetsController();
+                WindowInsetsController controller = getWindow().getInsetsController();
                 if (controller != null) {
                     controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                     controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
@@ -555,7 +556,7 @@ public class PlayerActivity extends Activity {
     private void showSystemBars() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                android.view.WindowInsetsController controller = getWindow().getInsetsController();
+                WindowInsetsController controller = getWindow().getInsetsController();
                 if (controller != null) {
                     controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                     controller.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
@@ -803,8 +804,7 @@ public class PlayerActivity extends Activity {
 
     /** Autoplay: salva o atual como concluído e troca o próprio player para o próximo. */
     private void advanceNextEpisode() {
-        Progress.Ref next = nextRef();
-        goToEpisode(next, true, "\u25b6 Pr\u00f3ximo epis\u00f3dio: ");
+        goToEpisode(nextRef(), true, "\u25b6 Pr\u00f3ximo epis\u00f3dio: ");
     }
 
     /** Navegação manual: salva o atual pela sua posição real (não 100%) e vai ao seguinte. */
