@@ -286,8 +286,7 @@ public class Xtream {
             if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
                 String location = c.getHeaderField("Location");
                 if (location != null && !location.isEmpty()) {
-                    String next = new java.net.URL(new java.net.URL(current), location).toString();
-                    current = next;
+                    current = new java.net.URL(new java.net.URL(current), location).toString();
                     c.disconnect();
                     continue;
                 }
@@ -429,8 +428,7 @@ public class Xtream {
     }
 
     public static String streamUrl(Account a, Item it) {
-        List<String> all = streamUrls(a, it);
-        return all.get(0);
+        return streamUrls(a, it).get(0);
     }
 
     public static List<String> streamUrls(Account a, Item it) {
@@ -468,11 +466,11 @@ public class Xtream {
     public static List<String[]> shortEpg(Account a, String streamId) throws Exception {
         // Asks the panel for at most six programme entries of the given channel.
         org.json.JSONObject j = new org.json.JSONObject(get(apiUrl(a, "get_short_epg", "&stream_id=" + enc(streamId) + "&limit=6")));
-        JSONArray a2 = j.optJSONArray("epg_listings");
+        JSONArray listings = j.optJSONArray("epg_listings");
         List<String[]> out = new ArrayList<>();
-        if (a2 == null) return out;
-        for (int i = 0; i < a2.length(); i++) {
-            org.json.JSONObject o = a2.optJSONObject(i);
+        if (listings == null) return out;
+        for (int i = 0; i < listings.length(); i++) {
+            org.json.JSONObject o = listings.optJSONObject(i);
             if (o == null) continue;
             String title = o.optString("title");
             // Titles are Base64 text decoded as UTF-8; if decoding fails the title is kept as
