@@ -316,8 +316,8 @@ public class Xtream {
     }
 
     public static JSONObject login(Account a) throws Exception {
-        org.json.JSONObject j = new org.json.JSONObject(get(apiUrl(a, null, null)));
-        org.json.JSONObject ui = j.optJSONObject("user_info");
+        JSONObject j = new JSONObject(get(apiUrl(a, null, null)));
+        JSONObject ui = j.optJSONObject("user_info");
         // optString also turns a numeric auth of 1 into "1"; any other value, or a missing
         // user_info, counts as a failed login.
         if (ui == null || !"1".equals(ui.optString("auth")))
@@ -337,15 +337,15 @@ public class Xtream {
     }
 
     public static AccountInfo parseAccountInfoJson(String body) throws Exception {
-        return parseAccountInfo(new org.json.JSONObject(body));
+        return parseAccountInfo(new JSONObject(body));
     }
 
-    public static AccountInfo parseAccountInfo(org.json.JSONObject j) {
+    public static AccountInfo parseAccountInfo(JSONObject j) {
         AccountInfo info = new AccountInfo();
         // Missing JSON or user_info gives an AccountInfo with all defaults (no expiry, unknown
         // connections).
         if (j == null) return info;
-        org.json.JSONObject ui = j.optJSONObject("user_info");
+        JSONObject ui = j.optJSONObject("user_info");
         if (ui == null) return info;
         info.username = ui.optString("username", "");
         info.status = ui.optString("status", "");
@@ -370,7 +370,7 @@ public class Xtream {
     static JSONArray asArray(String body) throws Exception {
         String b = body == null ? "" : body.trim();
         if (b.startsWith("[")) return new JSONArray(b);
-        org.json.JSONObject o = new org.json.JSONObject(b);
+        JSONObject o = new JSONObject(b);
         java.util.Iterator<String> it = o.keys();
         while (it.hasNext()) {
             JSONArray a = o.optJSONArray(it.next());
@@ -383,7 +383,7 @@ public class Xtream {
         JSONArray a = asArray(body);
         List<Cat> out = new ArrayList<>();
         for (int i = 0; i < a.length(); i++) {
-            org.json.JSONObject o = a.optJSONObject(i);
+            JSONObject o = a.optJSONObject(i);
             if (o == null) continue;
             out.add(new Cat(o.optString("category_id"), o.optString("category_name")));
         }
@@ -398,7 +398,7 @@ public class Xtream {
         JSONArray a = asArray(body);
         List<Item> out = new ArrayList<>();
         for (int i = 0; i < a.length(); i++) {
-            org.json.JSONObject o = a.optJSONObject(i);
+            JSONObject o = a.optJSONObject(i);
             if (o == null) continue;
             // The "series" type reads series_id and cover; every other type reads stream_id and
             // stream_icon.
@@ -465,12 +465,12 @@ public class Xtream {
 
     public static List<String[]> shortEpg(Account a, String streamId) throws Exception {
         // Asks the panel for at most six programme entries of the given channel.
-        org.json.JSONObject j = new org.json.JSONObject(get(apiUrl(a, "get_short_epg", "&stream_id=" + enc(streamId) + "&limit=6")));
+        JSONObject j = new JSONObject(get(apiUrl(a, "get_short_epg", "&stream_id=" + enc(streamId) + "&limit=6")));
         JSONArray listings = j.optJSONArray("epg_listings");
         List<String[]> out = new ArrayList<>();
         if (listings == null) return out;
         for (int i = 0; i < listings.length(); i++) {
-            org.json.JSONObject o = listings.optJSONObject(i);
+            JSONObject o = listings.optJSONObject(i);
             if (o == null) continue;
             String title = o.optString("title");
             // Titles are Base64 text decoded as UTF-8; if decoding fails the title is kept as
@@ -482,17 +482,17 @@ public class Xtream {
         return out;
     }
 
-    public static org.json.JSONObject vodInfo(Account a, String id) throws Exception {
-        return new org.json.JSONObject(get(apiUrl(a, "get_vod_info", "&vod_id=" + enc(id))));
+    public static JSONObject vodInfo(Account a, String id) throws Exception {
+        return new JSONObject(get(apiUrl(a, "get_vod_info", "&vod_id=" + enc(id))));
     }
 
     /** /get_series_info: episódios, capa, sinopse, ano etc. por temporada. */
-    public static org.json.JSONObject seriesInfo(Account a, String id) throws Exception {
-        return new org.json.JSONObject(get(apiUrl(a, "get_series_info", "&series_id=" + enc(id))));
+    public static JSONObject seriesInfo(Account a, String id) throws Exception {
+        return new JSONObject(get(apiUrl(a, "get_series_info", "&series_id=" + enc(id))));
     }
 
     /** Lê o primeiro campo preenchido entre as possíveis chaves do episódio ou do "info". */
-    static String epField(org.json.JSONObject e, org.json.JSONObject info, String... keys) {
+    static String epField(JSONObject e, JSONObject info, String... keys) {
         // For each key the episode object is checked before its "info" object, and only then the
         // next key, so key order beats object order; blank values and the text "null" are skipped.
         for (String k : keys) {
@@ -506,9 +506,9 @@ public class Xtream {
         return "";
     }
 
-    static Episode parseEpisode(org.json.JSONObject e) {
+    static Episode parseEpisode(JSONObject e) {
         if (e == null) return null;
-        org.json.JSONObject info = e.optJSONObject("info");
+        JSONObject info = e.optJSONObject("info");
         String icon = epField(e, info, "movie_image", "cover_big", "cover");
         String plot = epField(e, info, "plot", "description", "overview");
         String ext = e.optString("container_extension", "mp4");
@@ -521,7 +521,7 @@ public class Xtream {
     }
 
     /** Agrupa os episódios do /get_series_info por temporada, ordenados por número. */
-    public static LinkedHashMap<String, List<Episode>> parseEpisodes(org.json.JSONObject j) {
+    public static LinkedHashMap<String, List<Episode>> parseEpisodes(JSONObject j) {
         LinkedHashMap<String, List<Episode>> out = new LinkedHashMap<>();
         if (j == null) return out;
         Object eps = j.opt("episodes");
@@ -536,8 +536,8 @@ public class Xtream {
         });
         // The object form maps season keys to an episode array or a single episode; seasons left
         // with no episode having an id are not added.
-        if (eps instanceof org.json.JSONObject) {
-            org.json.JSONObject obj = (org.json.JSONObject) eps;
+        if (eps instanceof JSONObject) {
+            JSONObject obj = (JSONObject) eps;
             java.util.Iterator<String> it = obj.keys();
             while (it.hasNext()) {
                 String season = it.next();
@@ -549,8 +549,8 @@ public class Xtream {
                         Episode ep = parseEpisode(a.optJSONObject(i));
                         if (ep != null && !ep.id.isEmpty()) list.add(ep);
                     }
-                } else if (val instanceof org.json.JSONObject) {
-                    Episode ep = parseEpisode((org.json.JSONObject) val);
+                } else if (val instanceof JSONObject) {
+                    Episode ep = parseEpisode((JSONObject) val);
                     if (ep != null && !ep.id.isEmpty()) list.add(ep);
                 }
                 if (!list.isEmpty()) bySeason.put(season, list);
@@ -558,7 +558,7 @@ public class Xtream {
         } else if (eps instanceof JSONArray) {
             JSONArray a = (JSONArray) eps;
             for (int i = 0; i < a.length(); i++) {
-                org.json.JSONObject e = a.optJSONObject(i);
+                JSONObject e = a.optJSONObject(i);
                 if (e == null) continue;
                 String season = e.optString("season", "1");
                 if (season.isEmpty()) season = "1";
