@@ -94,7 +94,7 @@ public class Playback {
 
         // User-Agent estilo VLC/LibVLC
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("VLC/3.0.20 LibVLC/3.0.20")
+                .setUserAgent(Xtream.USER_AGENT)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15000)
                 .setReadTimeoutMs(30000);
