@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -254,7 +255,7 @@ public class PlayerActivityTest {
 
     @Test public void pipHidesTheOverlaysAndClosingItPauses() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature("android.software.picture_in_picture", true);
+                .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         PlayerActivity a = startEpisode(0);
         View pip = overlay(a, 0).findViewById(R.id.exo_pip);
         assertEquals(View.VISIBLE, pip.getVisibility());
